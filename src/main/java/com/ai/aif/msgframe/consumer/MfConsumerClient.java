@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 public class MfConsumerClient {
 	private static final Logger log = LoggerFactory.getLogger(MfConsumerClient.class);
 	private static final ContainerModel CONTAINER = ContainerModel.getInstance();
-	private static final Map<String, Set<String>> SUBSCRIBE_MAP = new HashMap<>();
+	static final Map<String, Set<String>> SUBSCRIBE_MAP = new HashMap<>();
 	
 	/**
 	 * Marks the process as a consumer so that configuration reloads restart it. Empty tags become

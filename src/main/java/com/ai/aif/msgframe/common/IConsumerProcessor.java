@@ -1,0 +1,5 @@
+package com.ai.aif.msgframe.common;
+
+public interface IConsumerProcessor {
+	void process(String topic, String tag, String message) throws Exception;
+}

@@ -1,0 +1,7 @@
+package com.ai.aif.msgframe.common.util;
+
+public class StringUtils {
+	public static boolean isEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+}
