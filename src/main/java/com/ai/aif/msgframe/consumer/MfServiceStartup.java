@@ -36,6 +36,7 @@ public class MfServiceStartup {
 	    RocketMQResources.getInstance().clearConnResources();
 	    KafkaResources.getInstance().clearConnResources();
         ActiveMQResources.getInstance().clearConnResources();
+        MfConsumerClient.SUBSCRIBE_MAP.clear();
         System.out.println("停止成功" );
 	}
 }

@@ -3,11 +3,13 @@ package com.ai.aif.msgframe.consumer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.ai.aif.amber.callback.consumer.AmberConfigCallBack;
 import com.ai.aif.msgframe.common.IConsumerProcessor;
 
 import jakarta.jms.Message;
 import jakarta.jms.Session;
 
+import java.io.InputStream;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +33,7 @@ public class MfConsumerClientTest implements IConsumerProcessor {
 	}
 
 	@Test
-	public void consumesRefusesOverlapsAndStops() throws Exception {
+	public void consumesRefusesOverlapsReloadsAndStops() throws Exception {
 		session = new ActiveMQConnectionFactory("vm://t?broker.persistent=false").createConnection().createSession(false, Session.AUTO_ACKNOWLEDGE);
 		MfServiceStartup.main("src/test/resources/msgframe.xml");
 		assertEquals("qa1", sendAndTake("q", "a", "1"));
@@ -39,6 +41,8 @@ public class MfConsumerClientTest implements IConsumerProcessor {
 		assertEquals("pz3", sendAndTake("p", "z", "3"));
 		MfConsumerClient.subscribe("q", "b", this);
 		assertEquals("[a||b]", MfConsumerClient.SUBSCRIBE_MAP.get("q").toString());
+		new AmberConfigCallBack().reload(InputStream.nullInputStream());
+		assertEquals("qb4", sendAndTake("q", "b", "4"));
 		MfConsumerClient.unsubscribe("q", "a||b");
 		assertNull(sendAndTake("q", "a", "5"));
 		MfServiceStartup.shutdown();
