@@ -11,7 +11,9 @@ public class AmberCenter {
 	public static void main(String[] args) throws Exception {
 		MfServiceStartup.main(args);
 		for(Scanner in = new Scanner(System.in); in.hasNextLine(); in.nextLine()) {
-			new AmberConfigCallBack().reload(new FileInputStream(args[0]));
+			try(FileInputStream file = new FileInputStream(args[0])) {
+				new AmberConfigCallBack().reload(file);
+			}
 		}
 	}
 }
