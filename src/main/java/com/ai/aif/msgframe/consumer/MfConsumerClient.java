@@ -157,9 +157,8 @@ public class MfConsumerClient {
 			for(ConsumerModel model : models) {
 				  model.unsubscribe(topicName,tags);
 			}
-			// This clears the registry for every topic, not just this one, so any tags may be
-			// subscribed again afterwards.
-			SUBSCRIBE_MAP.clear();
+			// This clears the registry for this topic, so any of its tags may be subscribed again.
+			SUBSCRIBE_MAP.remove(topicName);
 		} catch (Exception e) {
 			log.error("消费者停止出现异常", e);
 		}
