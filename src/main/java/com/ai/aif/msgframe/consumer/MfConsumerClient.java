@@ -135,12 +135,12 @@ public class MfConsumerClient {
 				}
 			}
 		}
-		for(String exitTags : SUBSCRIBE_MAP.get(topicName)){
-			for(String t1 : exitTags.split("\\|\\|")) {
+		for(String existTags : SUBSCRIBE_MAP.get(topicName)){
+			for(String t1 : existTags.split("\\|\\|")) {
 				for(String t2 : tags.split("\\|\\|")) {
 					// Existing "a||b" rejects a request for "b" or "*", but accepts "c".
 					if(t1.trim().equals(t2.trim()) || "*".equals(t1.trim()) || "*".equals(t2.trim())) {
-						throw new MsgFrameException("存在互斥的订阅关系，队列名称：" + topicName + " 请求的订阅关系:" + tags + " 存在的订阅关系:" + exitTags);
+						throw new MsgFrameException("存在互斥的订阅关系，队列名称：" + topicName + " 请求的订阅关系:" + tags + " 存在的订阅关系:" + existTags);
 					}
 				}
 			}
